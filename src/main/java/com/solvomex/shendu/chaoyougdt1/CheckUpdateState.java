@@ -1,0 +1,7 @@
+package com.solvomex.shendu.chaoyougdt1;
+
+enum CheckUpdateState {
+    Check,
+    Update,
+    Complete,
+}

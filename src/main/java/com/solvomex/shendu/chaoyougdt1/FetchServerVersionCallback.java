@@ -1,0 +1,5 @@
+package com.solvomex.shendu.chaoyougdt1;
+
+interface FetchServerVersionCallback {
+    void onSuccess();
+}

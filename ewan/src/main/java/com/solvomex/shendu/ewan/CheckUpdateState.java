@@ -1,0 +1,7 @@
+package com.solvomex.shendu.ewan;
+
+enum CheckUpdateState {
+    Check,
+    Update,
+    Complete,
+}

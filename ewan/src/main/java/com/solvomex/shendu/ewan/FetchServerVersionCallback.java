@@ -1,0 +1,5 @@
+package com.solvomex.shendu.ewan;
+
+interface FetchServerVersionCallback {
+    void onSuccess();
+}

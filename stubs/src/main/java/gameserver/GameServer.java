@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameServer {
-    /** Each request, as "GET path[ range]" or "POST path body". */
+    /** Each request, as "GET path[?query][ range]" or "POST path body". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final File dataDir;
     private HttpServer server;
@@ -49,7 +49,7 @@ public class GameServer {
         server.stop(0);
     }
 
-    private void answer(HttpExchange exchange) throws IOException {
+    protected void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod())) {
             requests.add("POST " + path + " " + new String(readAll(exchange.getRequestBody()), "UTF-8"));
@@ -57,7 +57,8 @@ public class GameServer {
             return;
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
-        requests.add("GET " + path + (range == null ? "" : " " + range));
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add("GET " + path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
         File file = new File(dataDir, path);
         if (!file.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator) || !file.isFile()) {
             send(exchange, 404, new byte[0]);

@@ -318,7 +318,7 @@ public class LaunchActivity extends SdBaseActivity {
                         if (i == latestVerCode) {
                             resVerFileData.resVerName = latestVerName;
                         }
-                        resVerFileData.resVerCode = latestVerCode;
+                        resVerFileData.resVerCode = i;
                         FileUtils.getInstance().writeContent(JSON.toJSONString(resVerFileData), PackageUtils.preloadAbsPath + "version/resVer");
                     } catch (Exception e) {
                         e.printStackTrace();

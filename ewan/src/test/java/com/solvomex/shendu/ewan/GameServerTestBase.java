@@ -81,6 +81,21 @@ public abstract class GameServerTestBase {
         return shadowOf(dialog).getTitle().toString();
     }
 
+    /** Clicks a button of the showing dialog and lets the app go on. */
+    protected static void click(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The preload folder that the launch screen makes for the stubs' gameUrl, ending in '/'. */
+    protected static File preload() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "game/api.example/game/");
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     private static void copy(File from, File to) throws Exception {
         for (File f : from.listFiles()) {
             File target = new File(to, f.getName());

@@ -35,15 +35,6 @@ public class LaunchActivityTest extends GameServerTestBase {
         return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
-    private Intent enteredGame(LaunchActivity activity) throws Exception {
-        List<Intent> started = new ArrayList<>();
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null ? started.add(next) : !started.isEmpty();
-        });
-        return started.get(0);
-    }
-
     @Test
     public void launchFetchesPackageVersionThenInitsSdkAndChecksVersion() throws Exception {
         LaunchActivity activity = launch();

@@ -33,6 +33,7 @@ public class SuperPlatform {
     private String loginFail;
     private boolean loginCancel;
     private boolean paid;
+    private boolean payCancel;
     private boolean gameExit;
     private boolean hasSwitchAccount = true;
 
@@ -52,8 +53,9 @@ public class SuperPlatform {
         loginCancel = cancel;
     }
 
-    public void setPaid(boolean paid) {
+    public void setPayAnswer(boolean paid, boolean cancel) {
         this.paid = paid;
+        this.payCancel = cancel;
     }
 
     public void setGameExit(boolean gameExit) {
@@ -134,7 +136,9 @@ public class SuperPlatform {
         ui.post(new Runnable() {
             @Override
             public void run() {
-                if (paid) {
+                if (payCancel) {
+                    listener.onCancel();
+                } else if (paid) {
                     listener.onComplete();
                 } else {
                     listener.onFail("unpaid");

@@ -184,7 +184,7 @@ public class ResManifest {
         for (Map.Entry<String, String> e : deleteListSet) {
             String fileNameWithVer = getFileName(e.getKey(), deleteList.get(e.getKey()));
             localVerMap.remove(e.getKey());
-            FileUtils.getInstance().deleteFile(fileNameWithVer);
+            FileUtils.getInstance().deleteFile(PackageUtils.preloadAbsPath + fileNameWithVer);
         }
     }
 

@@ -219,7 +219,7 @@ public class ResManifest {
         for (String key : localVerMap.keySet()) {
 
             if (serverVerMap.get(key) == null) {
-                newVerList.put(key, serverVerMap.get(key));
+                newVerList.put(key, localVerMap.get(key));
             }
         }
         // Removal runs in a second loop over the collected keys, because removing from localVerMap
@@ -229,7 +229,7 @@ public class ResManifest {
 
             localVerMap.remove(key);
 
-            FileUtils.getInstance().deleteFile(fileName);
+            FileUtils.getInstance().deleteFile(PackageUtils.preloadAbsPath + fileName);
         }
     }
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.ewan.supersdk.open.SuperPlatform;
@@ -17,6 +19,7 @@ import com.solvomex.shendu.ewan.utils.FileUtils;
 import com.solvomex.shendu.ewan.utils.PackageUtils;
 import com.sun.net.httpserver.HttpExchange;
 import gameserver.GameServer;
+import org.egret.egretnativeandroid.EgretNativeAndroid;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +31,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LaunchActivityTest extends GameServerTestBase {
 
@@ -159,5 +164,63 @@ public class LaunchActivityTest extends GameServerTestBase {
         enteredGame(activity);
         assertEquals("update 2\n", read(new File(preload(), "resource/notes.txt")));
         assertTrue(read(new File(preload(), "version/resVer")).contains("\"resVerCode\":2"));
+    }
+
+    @Test
+    public void userActionsReachTheSinkAndClickIconArrivesOnceTheUrlIsKnown() throws Exception {
+        LaunchActivity activity = launch();
+        waitFor(() -> dialog() != null);
+        click(BUTTON_POSITIVE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, enteredGame(activity)).setup().get();
+        EgretNativeAndroid engine = ReflectionHelpers.getField(main, "nativeAndroid");
+        engine.callFromScript("login", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.callFromScript("commitUserAction", "{\"type\":\"42\",\"openId\":\"o1\",\"serverId\":\"s1\"}");
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("POST /api/userAction ")).count() == 10);
+        List<String> posts = server.requests;
+        for (int type = 1; type <= 8; type++) {
+            String prefix = "POST /api/userAction type=" + type + "&openId=&serverId=&packetId=20002&deviceId=";
+            assertTrue(prefix, posts.stream().anyMatch(p -> p.startsWith(prefix)));
+        }
+        String openId = SuperPlatform.getInstance().getTpUid();
+        assertTrue(posts.stream().anyMatch(p -> p.startsWith("POST /api/userAction type=9&openId=" + openId + "&serverId=&packetId=20002")));
+        assertTrue(posts.stream().anyMatch(p -> p.startsWith("POST /api/userAction type=42&openId=o1&serverId=s1&packetId=20002")));
+    }
+
+    @Test
+    public void uncaughtExceptionIsPostedToLogUrlThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e);
+        try {
+            launch();
+            waitFor(() -> dialog() != null);
+            Thread crash = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            crash.start();
+            crash.join();
+            assertEquals("boom", handed[0].getMessage());
+            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/crashLog log=java.lang.IllegalStateException%3A+boom")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void immersiveModeHidesTheNavigationBarWheneverItComesBack() {
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        View decor = launch.get().getWindow().getDecorView();
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
+        decor.setSystemUiVisibility(0);
+        launch.pause().resume();
+        assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
+        decor.setSystemUiVisibility(0);
+        launch.windowFocusChanged(true);
+        assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
     }
 }

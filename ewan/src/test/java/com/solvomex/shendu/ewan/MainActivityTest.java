@@ -15,12 +15,16 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import cn.ewan.supersdk.open.CollectInfo;
 import cn.ewan.supersdk.open.SuperPlatform;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solvomex.shendu.ewan.utils.FileUtils;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -201,5 +205,50 @@ public class MainActivityTest extends GameServerTestBase {
         game.pause().stop().restart().start().resume().pause().stop().destroy();
         assertTrue(sdk.lifecycle.containsAll(Arrays.asList("onStart", "onRestart", "onPause", "onResume", "onStop",
                 "onDestroy", "onNewIntent", "onActivityResult", "onWindowFocusChanged")));
+    }
+
+    @Test
+    public void downloadFileQueuesWhatIsMissingAndReplacesTheOlderVersion() throws Exception {
+        MainActivity main = game().get();
+        ResManifest.getInstance().fetchLocalVersion(main);
+        FileUtils.getInstance().writeContent("old", preload() + "/resource/config_1.json");
+        String url = "\"url\":\"http://api.example/game/\"}";
+        script(main, "downloadFile", "{\"resPath\":\"resource/config.json\",\"version\":\"1\"," + url);
+        Files.write(new File(data, "escape_2.json").toPath(), "out".getBytes());
+        script(main, "downloadFile", "{\"resPath\":\"../escape.json\",\"version\":\"2\"," + url);
+        script(main, "downloadFile", "{\"resPath\":\"resource/missing.json\",\"version\":\"2\"," + url);
+        script(main, "downloadFile", "{\"resPath\":\"resource/config.json\",\"version\":\"2\"," + url);
+        File saved = new File(preload(), "resource/config_2.json");
+        waitFor(saved::exists);
+        assertEquals("{\"config\":2}\n", read(saved));
+        assertFalse(new File(preload(), "resource/config_1.json").exists());
+        assertTrue(server.requests.containsAll(Arrays.asList("GET /game/resource/missing_2.json", "GET /game/resource/config_2.json")));
+        assertFalse(server.requests.contains("GET /game/resource/config_1.json"));
+        assertFalse(new File(preload(), "resource/missing_2.json").exists());
+        assertFalse(new File(preload(), "../escape_2.json").exists());
+    }
+
+    @Test
+    public void webContentShowsThePanelAndHidesItOnATapOutsideOrThePagesClose() throws Exception {
+        MainActivity main = game().get();
+        script(main, "webContent", "{\"url\":\"http://api.example/notice.html\",\"width\":300,\"height\":200}");
+        FrameLayout panel = ReflectionHelpers.getField(main, "mWebContent");
+        WebView web = panel.findViewById(R.id.webview);
+        assertTrue(panel.getParent() == engine(main).getRootFrameLayout());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("http://api.example/notice.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(Arrays.asList(300, 200), Arrays.asList(web.getLayoutParams().width, web.getLayoutParams().height));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://api.example/notice.html");
+        assertEquals("javascript:addClickEvent()", shadowOf(web).getLastLoadedUrl());
+        panel.findViewById(R.id.bg_outside).performClick();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        script(main, "webContent", "{\"url\":\"http://api.example/b.html\",\"width\":-1,\"height\":-1}");
+        assertTrue(panel == ReflectionHelpers.getField(main, "mWebContent"));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ((MainActivity.LocalJavascriptObj) shadowOf(web).getJavascriptInterface("jsAndroid")).hideWebView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 }

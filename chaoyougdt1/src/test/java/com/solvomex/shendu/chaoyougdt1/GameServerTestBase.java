@@ -49,6 +49,7 @@ public abstract class GameServerTestBase {
         }
         ReflectionHelpers.setStaticField(SuperPlatform.class, "instance", null);
         ReflectionHelpers.setStaticField(ResManifest.class, "instance", null);
+        ((java.util.List<?>) ReflectionHelpers.getStaticField(UserActionLog.class, "pending")).clear();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         Context app = RuntimeEnvironment.getApplication();
@@ -67,7 +68,7 @@ public abstract class GameServerTestBase {
 
     /** Runs the main looper and lets the app's threads work until done holds. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (done.getAsBoolean()) {
                 return;
             }

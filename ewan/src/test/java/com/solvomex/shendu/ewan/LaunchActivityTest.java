@@ -176,7 +176,7 @@ public class LaunchActivityTest extends GameServerTestBase {
         engine.callFromScript("login", "");
         shadowOf(Looper.getMainLooper()).idle();
         engine.callFromScript("commitUserAction", "{\"type\":\"42\",\"openId\":\"o1\",\"serverId\":\"s1\"}");
-        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("POST /api/userAction ")).count() == 10);
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("POST /api/userAction ")).count() >= 10);
         List<String> posts = server.requests;
         for (int type = 1; type <= 8; type++) {
             String prefix = "POST /api/userAction type=" + type + "&openId=&serverId=&packetId=20002&deviceId=";

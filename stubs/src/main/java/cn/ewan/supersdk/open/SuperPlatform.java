@@ -2,9 +2,9 @@
  * Stand-in for the channel SDK (a sign-in and billing service that cannot be had here). Like an SDK
  * that shows its own screens, it answers on the UI thread. init succeeds; login answers an account
  * made from what init was given; switchAccount answers onSwitchAccountSuccess with another account;
- * pay answers unpaid (onFail) unless a test's own call set it paid; collectData keeps what it was
- * given; logout asks the game for its exit dialog; the lifecycle calls only note their names. The set*
- * calls are for tests alone.
+ * pay answers unpaid (onFail) unless a test's own call chose paid or cancelled; collectData keeps
+ * what it was given; logout asks the game for its exit dialog; the lifecycle calls only note their
+ * names. The set* calls are for tests alone.
  */
 package cn.ewan.supersdk.open;
 

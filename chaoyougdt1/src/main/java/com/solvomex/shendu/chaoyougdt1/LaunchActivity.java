@@ -26,6 +26,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,6 +96,7 @@ public class LaunchActivity extends SdBaseActivity {
                 builder.setNegativeButton(R.string.net_error_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        finish();
                         dialogInterface.dismiss();
                     }
                 });
@@ -134,6 +136,8 @@ public class LaunchActivity extends SdBaseActivity {
                         preloadFile.mkdirs();
                     }
                     initSdk();
+                } else {
+                    onFail(NetWorkFailType.ResponseError);
                 }
             }
 
@@ -280,7 +284,10 @@ public class LaunchActivity extends SdBaseActivity {
                             start = (int) data.length();
                             if (start < total) {
                                 // 断点续传
+                                conn.disconnect();
                                 conn = (HttpURLConnection) realUrl.openConnection();
+                                conn.setConnectTimeout(10000);
+                                conn.setReadTimeout(10000);
                                 conn.setRequestProperty("Range", "bytes=" + start + "-");
                             } else {
                                 complete = true;
@@ -288,19 +295,29 @@ public class LaunchActivity extends SdBaseActivity {
                         }
                         int responseCode = conn.getResponseCode();
                         if (!complete && (responseCode == 200 || responseCode == 206)) {
+                            if (responseCode == 200) {
+                                // 服务器未续传，整包重新下载
+                                start = 0;
+                            }
                             total = start + conn.getContentLength();
                             int len;
                             in = conn.getInputStream();
-                            out = new FileOutputStream(data, true);
+                            out = new FileOutputStream(data, start > 0);
                             byte[] buffer = new byte[4096];
                             while ((len = in.read(buffer)) != -1) {
                                 out.write(buffer, 0, len);
                                 start += len;
                                 showProgress(start, total, String.format(getString(R.string.downloading), v + ".zip") + "%s");
                             }
+                        } else if (!complete) {
+                            throw new IOException("下载失败：" + url + "，响应码：" + responseCode);
                         }
                         Log.d(TAG, "解压：" + url);
-                        unzip(data);
+                        if (!unzip(data)) {
+                            // 解压失败的更新包删除，重试时重新下载
+                            data.delete();
+                            throw new IOException("解压失败：" + url);
+                        }
                         if (v == latestVerCode) {
                             resVerFileData.resVerName = latestVerName;
                         }
@@ -385,12 +402,15 @@ public class LaunchActivity extends SdBaseActivity {
      * 解压缩
      *
      * @param data 压缩包
+     * @return 是否解压成功
      */
-    private void unzip(File data) {
+    private boolean unzip(File data) {
         String parentPath = data.getParent() + "/";
+        ZipInputStream in = null;
+        BufferedOutputStream boutstr = null;
         try {
             FileInputStream fis = new FileInputStream(data.getAbsolutePath());
-            ZipInputStream in = new ZipInputStream(new BufferedInputStream(fis));
+            in = new ZipInputStream(new BufferedInputStream(fis));
             String basePath = new File(data.getParent()).getCanonicalPath() + File.separator;
             ZipEntry entry;
             long total = data.length();
@@ -414,26 +434,38 @@ public class LaunchActivity extends SdBaseActivity {
                         parent.mkdirs();
                     }
                     FileOutputStream out = new FileOutputStream(f);
-                    BufferedOutputStream boutstr = new BufferedOutputStream(out, buffer_size);
+                    boutstr = new BufferedOutputStream(out, buffer_size);
                     int count;
                     while ((count = in.read(buff, 0, buffer_size)) != -1) {
                         boutstr.write(buff, 0, count);
-                        curr += count;
+                        curr = fis.getChannel().position();
                         showProgress((int) curr, (int) total, String.format(getString(R.string.unziping), data.getName()) + "%s");
                     }
                     boutstr.flush();
                     boutstr.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return;
+                    return false;
                 }
             }
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
+            return false;
+        } finally {
+            try {
+                if (boutstr != null) {
+                    boutstr.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         data.delete();
+        return true;
     }
 
     private void showProgress(final int value, final int total, final String tips) {

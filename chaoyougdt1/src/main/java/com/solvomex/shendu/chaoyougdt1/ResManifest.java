@@ -20,12 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Compares per-resource versions between the local manifest and the server manifest, and downloads
@@ -37,7 +37,7 @@ public class ResManifest {
     private static ResManifest instance;
     private Queue<DownloadFileInfo> fileList;
     private final Object lock = new Object();
-    private boolean pause = false;
+    private volatile boolean pause = false;
     /**
      * The %s slot takes a game version code. An empty string gives "version/resManifest.json" and
      * 12 gives "version/resManifest12.json".
@@ -50,7 +50,7 @@ public class ResManifest {
     private final String TAG = "ResManifest";
 
     public ResManifest() {
-        fileList = new LinkedList<>();
+        fileList = new ConcurrentLinkedQueue<>();
     }
 
     public static ResManifest getInstance() {
@@ -243,8 +243,9 @@ public class ResManifest {
                         inputStream = urlConnection.getInputStream();
                         bufferedInputStream = new BufferedInputStream(inputStream, FileUtils.getInstance().bufferSize);
                         String fileSuffix = ".temp";
-                        // Bytes go to a ".temp" sibling first and are renamed only after the whole
-                        // body is read, so a cut-off download never appears under the final name.
+                        // Bytes go to a ".temp" sibling first, which replaces what an earlier cut-off
+                        // try left there, and are renamed only after the whole body is read, so a
+                        // cut-off download never appears under the final name.
                         String filePath = dstDir + fileSuffix;
                         File new_file = new File(dstDir);
                         File temp_file = new File(filePath);
@@ -252,7 +253,7 @@ public class ResManifest {
                         if (parentDir != null && !parentDir.exists()) {
                             parentDir.mkdirs();
                         }
-                        fileOutputStream = new FileOutputStream(filePath, true);
+                        fileOutputStream = new FileOutputStream(filePath, false);
                         bufferedOutputStream = new BufferedOutputStream(fileOutputStream, FileUtils.getInstance().bufferSize);
                         byte[] buf = new byte[4096];
                         int len;
@@ -300,8 +301,9 @@ public class ResManifest {
                             urlConnection.disconnect();
                         }
                         Log.d(TAG, "下载异常：5s后重试！");
-                        // Any exception schedules a fresh batchDownload over the remaining downMap
-                        // entries 5 s later, on a new thread.
+                        // Any exception ends this pass and schedules a fresh batchDownload over the
+                        // remaining downMap entries 5 s later, on a new thread, so no two passes run
+                        // over one map.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -310,6 +312,7 @@ public class ResManifest {
                                 this.cancel();
                             }
                         }, 5000);
+                        return;
                     } finally {
                         if (inputStream != null) {
                             try {
@@ -425,7 +428,7 @@ public class ResManifest {
             if (parentDir != null && !parentDir.exists()) {
                 parentDir.mkdirs();
             }
-            fileOutputStream = new FileOutputStream(filePath, true);
+            fileOutputStream = new FileOutputStream(filePath, false);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream, FileUtils.getInstance().bufferSize);
             byte[] buf = new byte[4096];
             int len;
@@ -549,12 +552,15 @@ public class ResManifest {
 
     /**
      * Blocks until onResume calls notifyAll, and the caller's loop rechecks pause afterwards. An
-     * interrupt also ends the wait.
+     * interrupt also ends the wait. pause is checked again under the lock, so an onResume that
+     * came after the caller's check is not missed.
      */
     private void doPause() {
         synchronized (lock) {
             try {
-                lock.wait();
+                if (pause) {
+                    lock.wait();
+                }
             }
             catch (InterruptedException ex) {
                 ex.printStackTrace();
@@ -565,10 +571,13 @@ public class ResManifest {
     /**
      * Overlays entries from the manifest saved for an earlier game version code; for example, 12
      * reads preloadAbsPath + "version/resManifest12.json". Its entries replace local versions that
-     * have the same key.
+     * have the same key. Without that file the local versions stay as they are.
      */
     public void mergeVersionManifest(int lastGameVerCode) {
         HashMap<String, String> verMap = JSON.parseObject(FileUtils.getInstance().getFileContent(PackageUtils.preloadAbsPath + String.format(manifestTemplate, "" + lastGameVerCode)), HashMap.class);
+        if (verMap == null) {
+            return;
+        }
         Set<String> keys = verMap.keySet();
         for (String key : keys) {
             localVerMap.put(key, verMap.get(key));

@@ -55,7 +55,7 @@ public class LaunchActivityTest extends GameServerTestBase {
     }
 
     @Test
-    public void netFailureDialogRetriesAndCancelCloses() throws Exception {
+    public void netFailureOrErrorAnswerDialogRetriesAndCancelCloses() throws Exception {
         proxyTo(1);
         LaunchActivity activity = launch();
         waitFor(() -> dialog() != null);
@@ -64,7 +64,7 @@ public class LaunchActivityTest extends GameServerTestBase {
         click(BUTTON_POSITIVE);
         waitFor(() -> dialog() != null && title(dialog()).equals(activity.getString(R.string.has_update_title)));
 
-        proxyTo(1);
+        Files.write(new File(data, "api/packageVersion").toPath(), "{\"errorno\":1}".getBytes());
         LaunchActivity closed = launch();
         waitFor(() -> dialog() != null && title(dialog()).equals(activity.getString(R.string.net_error)));
         click(BUTTON_NEGATIVE);
@@ -164,6 +164,21 @@ public class LaunchActivityTest extends GameServerTestBase {
         enteredGame(activity);
         assertEquals("update 2\n", read(new File(preload(), "resource/notes.txt")));
         assertTrue(read(new File(preload(), "version/resVer")).contains("\"resVerCode\":2"));
+    }
+
+    @Test
+    public void corruptOrMissingZipIsNotRecordedAsApplied() throws Exception {
+        File zip2 = new File(data, "game/update/2.zip");
+        Files.write(zip2.toPath(), Arrays.copyOf(Files.readAllBytes(zip2.toPath()), 100));
+        LaunchActivity activity = launch();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            waitFor(() -> dialog() != null);
+            click(BUTTON_POSITIVE);
+            waitFor(() -> dialog() != null);
+            assertEquals(activity.getString(R.string.net_error), title(dialog()));
+            assertTrue(read(new File(preload(), "version/resVer")).contains("\"resVerCode\":1"));
+            zip2.delete();
+        }
     }
 
     @Test

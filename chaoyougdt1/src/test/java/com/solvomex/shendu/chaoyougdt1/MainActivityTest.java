@@ -212,6 +212,7 @@ public class MainActivityTest extends GameServerTestBase {
         MainActivity main = game().get();
         ResManifest.getInstance().fetchLocalVersion(main);
         FileUtils.getInstance().writeContent("old", preload() + "/resource/config_1.json");
+        FileUtils.getInstance().writeContent("stale", preload() + "/resource/config_2.json.temp");
         String url = "\"url\":\"http://api.example/game/\"}";
         script(main, "downloadFile", "{\"resPath\":\"resource/config.json\",\"version\":\"1\"," + url);
         Files.write(new File(data, "escape_2.json").toPath(), "out".getBytes());

@@ -52,6 +52,7 @@ public class ResManifestTest extends GameServerTestBase {
         assertFalse(new File(preload(), "old_1.txt").exists());
         assertEquals(Map.of("resource/config.json", "3"), local);
 
+        FileUtils.getInstance().writeContent("stale", preload() + "/resource/config.json.temp");
         manifest.batchDownload(newer);
         waitFor(() -> savedManifest().equals("{\"resource/config.json\":\"2\"}"));
         assertEquals("{\"config\":2}\n", read(new File(preload(), "resource/config.json")));
@@ -59,6 +60,7 @@ public class ResManifestTest extends GameServerTestBase {
 
         FileUtils.getInstance().writeContent("{\"b.txt\":\"5\"}", preload() + "/version/resManifest12.json");
         manifest.mergeVersionManifest(12);
+        manifest.mergeVersionManifest(13);
         assertEquals(Map.of("resource/config.json", "2", "b.txt", "5"), local);
     }
 

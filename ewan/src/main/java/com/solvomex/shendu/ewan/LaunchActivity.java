@@ -26,6 +26,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,6 +97,7 @@ public class LaunchActivity extends SdBaseActivity {
                 builder.setNegativeButton(R.string.net_error_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        finish();
                         dialog.dismiss();
                     }
                 });
@@ -136,6 +138,8 @@ public class LaunchActivity extends SdBaseActivity {
                     }
                     initSdk();
 
+                } else {
+                    onFail(NetWorkFailType.ResponseError);
                 }
             }
 
@@ -289,7 +293,10 @@ public class LaunchActivity extends SdBaseActivity {
                             //文件流大小小于总文件大小，下载未完成
                             if (fileLength < total) {
                                 //断点续传
+                                conn.disconnect();
                                 conn = (HttpURLConnection) netUrl.openConnection();
+                                conn.setConnectTimeout(10 * 1000);
+                                conn.setReadTimeout(10 * 1000);
                                 conn.setRequestProperty("Range", "bytes=" + fileLength + "-");
                             } else {
                                 isExist = true;
@@ -299,9 +306,13 @@ public class LaunchActivity extends SdBaseActivity {
                         int code = conn.getResponseCode();
                         if (!isExist) {
                             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
+                                if (code == HttpURLConnection.HTTP_OK) {
+                                    //服务器未续传，整包重新下载
+                                    fileLength = 0;
+                                }
                                 total = fileLength + conn.getContentLength();
                                 is = conn.getInputStream();
-                                fos = new FileOutputStream(sf, true);
+                                fos = new FileOutputStream(sf, fileLength > 0);
                                 byte[] bys = new byte[4096];
                                 int len = 0;
                                 while ((len = is.read(bys)) != -1) {
@@ -309,11 +320,17 @@ public class LaunchActivity extends SdBaseActivity {
                                     fileLength += len;
                                     showProgress(fileLength, total, String.format(getString(R.string.downloading), i + ".zip") + "%s");
                                 }
+                            } else {
+                                throw new IOException("下载失败：" + url + "，响应码：" + code);
                             }
                         }
                         //2.解压到预加载地方
                         Log.d(TAG, "解压：" + url);
-                        unzip(sf);
+                        if (!unzip(sf)) {
+                            //解压失败的更新包删除，重试时重新下载
+                            sf.delete();
+                            throw new IOException("解压失败：" + url);
+                        }
                         //写入资源版本文件
                         if (i == latestVerCode) {
                             resVerFileData.resVerName = latestVerName;
@@ -380,13 +397,15 @@ public class LaunchActivity extends SdBaseActivity {
 
     }
 
-    //解压
-    private void unzip(File zip) {
+    //解压，返回是否成功
+    private boolean unzip(File zip) {
         //保存路径
         String outPath = zip.getParent() + "/";
+        ZipInputStream zis = null;
+        BufferedOutputStream bos = null;
         try {
             FileInputStream fis = new FileInputStream(zip.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry zie = null;
             long fileLen = zip.length();
             int per = 0;
@@ -408,12 +427,12 @@ public class LaunchActivity extends SdBaseActivity {
                             df.mkdirs();
                         }
                         FileOutputStream fos = new FileOutputStream(f);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
+                        bos = new BufferedOutputStream(fos, 4096);
                         int c;
                         while ((c = zis.read(bys, 0, 4096)) != -1) {
                             bos.write(bys, 0, c);
 
-                            per += c;
+                            per = (int) fis.getChannel().position();
                             showProgress(per, (int) fileLen, String.format(getString(R.string.unziping), zip.getName()) + "%s");
                         }
 
@@ -425,7 +444,7 @@ public class LaunchActivity extends SdBaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    return false;
                 }
 
 
@@ -436,11 +455,23 @@ public class LaunchActivity extends SdBaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return false;
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         //删除zip包
         zip.delete();
+        return true;
 
     }
 

@@ -20,11 +20,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 管理清单文件
@@ -35,7 +35,7 @@ public class ResManifest {
     private final String TAG = "ResManifest";
 
     //文件路径列表 需要下载的文件
-    private Queue<DownloadFileInfo> fileList = new LinkedList<>();
+    private Queue<DownloadFileInfo> fileList = new ConcurrentLinkedQueue<>();
 
     /**
      * Created lazily on the first call; later calls return the same object.
@@ -61,7 +61,7 @@ public class ResManifest {
     /**
      * Checked by the batch download loop before each file; set by onPause and cleared by onResume.
      */
-    private boolean pause = false;
+    private volatile boolean pause = false;
 
     //清单文件模板
     private String manifestTemplate = "version/resManifest%s.json";
@@ -331,7 +331,7 @@ public class ResManifest {
                                 //目录不存在则新建
                                 dir.mkdirs();
                             }
-                            fileOut = new FileOutputStream(tempPathName, true);
+                            fileOut = new FileOutputStream(tempPathName, false);
                             bufferedOut = new BufferedOutputStream(fileOut, bufferSize);
                             byte[] buffer=new byte[4*1024];
                             while ((length = bufferedInput.read(buffer)) != -1) {
@@ -339,8 +339,9 @@ public class ResManifest {
                             }
                             bufferedOut.flush();
 
-                            // Data goes to the .temp file and is renamed only after the body is
-                            // flushed, so the target name is not used for a half-written download.
+                            // Data goes to the .temp file, replacing what a cut-off try left there, and
+                            // is renamed only after the body is flushed, so the target name is not
+                            // used for a half-written download.
                             tempFile.renameTo(file);
 
                             //下载完成，更新清单,删除downList中的key
@@ -362,8 +363,8 @@ public class ResManifest {
                         e.printStackTrace();
                         //下载异常重新尝试 5s后重新进行下载
                         Log.d("ResManifest", "下载异常：5s后重试！");
-                        // Schedules a fresh pass over what remains in downMap after 5 s, while
-                        // this pass goes on with the next entry.
+                        // Schedules a fresh pass over what remains in downMap after 5 s and ends
+                        // this one, so no two passes run over one map.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -373,7 +374,7 @@ public class ResManifest {
                                 this.cancel();
                             }
                         }, 5000);
-                        continue;
+                        return;
                     } finally {
 
                         if (input != null) {
@@ -508,7 +509,7 @@ public class ResManifest {
                         //目录不存在则新建
                         dir.mkdirs();
                     }
-                    fileOut = new FileOutputStream(tempPathName, true);
+                    fileOut = new FileOutputStream(tempPathName, false);
                     bufferedOut = new BufferedOutputStream(fileOut, bufferSize);
                     byte[] buffer=new byte[4*1024];
                     while ((length = bufferedInput.read(buffer)) != -1) {
@@ -617,8 +618,11 @@ public class ResManifest {
 
             try {
                 // Blocks until onResume calls notifyAll. An interrupt just returns, and the
-                // caller's loop rechecks pause.
-                lock.wait();
+                // caller's loop rechecks pause. pause is checked again under the lock, so an
+                // onResume that came after the caller's check is not missed.
+                if (pause) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
 
                 e.printStackTrace();
@@ -636,6 +640,10 @@ public class ResManifest {
         String file = PackageUtils.preloadAbsPath + String.format(manifestTemplate, version + "");
         String jsonString = FileUtils.getInstance().getFileContent(file);
         HashMap<String, String> updateVer = JSON.parseObject(jsonString, HashMap.class);
+        //没有该版本的清单文件则不合并
+        if (updateVer == null) {
+            return;
+        }
 
         // Entries overwrite localVerMap key by key, and keys missing from the file are kept.
         // Nothing is written to disk here.

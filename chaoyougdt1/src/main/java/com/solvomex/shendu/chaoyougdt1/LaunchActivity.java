@@ -58,11 +58,11 @@ public class LaunchActivity extends SdBaseActivity {
         setContentView(R.layout.activity_launch);
         SuperPlatform.getInstance().onCreate(this);
         initPreloadPath();
-        proBar = (ProgressBar) findViewById(R.id.update_pro);
-        proText = (TextView) findViewById(R.id.update_pro_text);
+        proBar = findViewById(R.id.update_pro);
+        proText = findViewById(R.id.update_pro_text);
         hideProgress();
 
-        loading = (RotationLoadingView) findViewById(R.id.loading_game);
+        loading = findViewById(R.id.loading_game);
         loading.startRotationAnimation();
         fetchBaseInfo();
     }
@@ -248,7 +248,7 @@ public class LaunchActivity extends SdBaseActivity {
      */
     private void preloadGame(int minV, int maxV) {
         loading.startRotationAnimation();
-        UserActionLog.commitUserAction(LaunchActivity.this, UserActionType.UpdateStart);
+        UserActionLog.commitUserAction(this, UserActionType.UpdateStart);
         downloadGameRes(minV, maxV, PackageUtils.preloadAbsPath);
     }
 
@@ -260,7 +260,6 @@ public class LaunchActivity extends SdBaseActivity {
      * @param targetDir 更新包保存目录
      */
     private void downloadGameRes(final int minV, final int maxV, final String targetDir) {
-        Object monitor = new Object();
         Runnable cmdThread = new Runnable() {
             @Override
             public void run() {
@@ -269,9 +268,9 @@ public class LaunchActivity extends SdBaseActivity {
                 HttpURLConnection conn = null;
                 for (int v = minV + 1; v <= maxV; v++) {
                     try {
-                        String url = PackageUtils.resUpdateUrl + "" + v + ".zip";
+                        String url = PackageUtils.resUpdateUrl + v + ".zip";
                         Log.d(TAG, "开始下载：" + url);
-                        String targetFilePath = targetDir + "" + v + ".zip";
+                        String targetFilePath = targetDir + v + ".zip";
                         File data = new File(targetFilePath);
                         boolean complete = false;
                         int start = 0;

@@ -401,7 +401,7 @@ public class MainActivity extends Activity  {
         if (mWebContent == null) {
             mWebContent = (FrameLayout) getLayoutInflater().inflate(R.layout.activity_webview, null, false);
             mLayout.addView(mWebContent);
-            webView = (WebView) mWebContent.findViewById(R.id.webview);
+            webView = mWebContent.findViewById(R.id.webview);
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             //设置本地调用对象及其接口

@@ -57,10 +57,10 @@ public class LaunchActivity extends SdBaseActivity {
         SuperPlatform.getInstance().onCreate(this);
         initPreloadPath();
         //获取UI
-        proBar = (ProgressBar) findViewById(R.id.update_pro);
-        proText = (TextView) findViewById(R.id.update_pro_text);
+        proBar = findViewById(R.id.update_pro);
+        proText = findViewById(R.id.update_pro_text);
         hideProgress();
-        loading = (RotationLoadingView) findViewById(R.id.loading_game);
+        loading = findViewById(R.id.loading_game);
         //在URL获取Loading之前进行打转转
         loading.startRotationAnimation();
         //获取数据
@@ -254,13 +254,12 @@ public class LaunchActivity extends SdBaseActivity {
     //预加载游戏
     private void preloadGame(int fromV, int toV) {
         loading.startRotationAnimation();
-        UserActionLog.commitUserAction(LaunchActivity.this, UserActionType.UpdateStart);
+        UserActionLog.commitUserAction(this, UserActionType.UpdateStart);
         downloadGameRes(fromV, toV, PackageUtils.preloadAbsPath);
     }
 
     //下载游戏
     private void downloadGameRes(final int fromV, final int toV, final String tPath) {
-        final Object ob = new Object();
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -554,8 +553,7 @@ public class LaunchActivity extends SdBaseActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         showProgress(1000, 1000, getString(textId));
-                        Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 switch (state) {

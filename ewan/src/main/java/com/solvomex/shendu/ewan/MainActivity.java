@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
         if (mWebContent == null) {
             mWebContent = (FrameLayout) this.getLayoutInflater().inflate(R.layout.activity_webview, null, false);
             mLayout.addView(mWebContent);
-            webView = (WebView) mWebContent.findViewById(R.id.webview);
+            webView = mWebContent.findViewById(R.id.webview);
             WebSettings webSetting = webView.getSettings();
             webSetting.setJavaScriptEnabled(true);
             // The name "jsAndroid" must match window.jsAndroid in the script injected below.

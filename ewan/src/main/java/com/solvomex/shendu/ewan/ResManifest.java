@@ -362,14 +362,14 @@ public class ResManifest {
 
                         e.printStackTrace();
                         //下载异常重新尝试 5s后重新进行下载
-                        Log.d("ResManifest", "下载异常：5s后重试！");
+                        Log.d(TAG, "下载异常：5s后重试！");
                         // Schedules a fresh pass over what remains in downMap after 5 s and ends
                         // this one, so no two passes run over one map.
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
 
-                                Log.d("ResManifest", "重启下载！");
+                                Log.d(TAG, "重启下载！");
                                 batchDownload(downMap);
                                 this.cancel();
                             }

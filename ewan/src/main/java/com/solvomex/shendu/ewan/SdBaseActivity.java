@@ -45,6 +45,6 @@ public class SdBaseActivity extends Activity {
      * 隐藏虚拟按键
      */
     protected void hideBottomMenu() {
-        PackageUtils.hideBottomMenu(SdBaseActivity.this);
+        PackageUtils.hideBottomMenu(this);
     }
 }

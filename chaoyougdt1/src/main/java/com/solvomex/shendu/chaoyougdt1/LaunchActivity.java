@@ -327,8 +327,8 @@ public class LaunchActivity extends SdBaseActivity {
                         if (out != null) {
                             try {
                                 out.close();
-                            } catch (Exception exx) {
-                                exx.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                                 return;
                             }
                         }
@@ -339,8 +339,8 @@ public class LaunchActivity extends SdBaseActivity {
                             if (conn != null) {
                                 conn.disconnect();
                             }
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                             return;
                         }
                         LaunchActivity.this.runOnUiThread(new Runnable() {
@@ -383,8 +383,8 @@ public class LaunchActivity extends SdBaseActivity {
                             if (conn != null) {
                                 conn.disconnect();
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                             return;
                         }
                     }
@@ -473,12 +473,12 @@ public class LaunchActivity extends SdBaseActivity {
             public void run() {
                 proBar.setVisibility(View.VISIBLE);
                 proText.setVisibility(View.VISIBLE);
-                int _value = (int) (value * 1000.0f / total);
-                int showV = (int) (_value / 10f);
+                int permille = (int) (value * 1000.0f / total);
+                int showV = (int) (permille / 10f);
                 if (showV > 100) {
                     showV = 100;
                 }
-                proBar.setProgress(_value);
+                proBar.setProgress(permille);
                 if (tips == null || tips.isEmpty()) {
                     proText.setText("");
                 } else {

@@ -273,12 +273,12 @@ public class MainActivity extends Activity  {
                 // unchanged.
                 loginInfo = superLogin;
 
-                LoginSuccessCallbackParam LoginSuccessCallbackParam = new LoginSuccessCallbackParam();
-                LoginSuccessCallbackParam.setStatus(SdkLoginStatus.LoginSuccess.getStatus());
+                LoginSuccessCallbackParam loginParam = new LoginSuccessCallbackParam();
+                loginParam.setStatus(SdkLoginStatus.LoginSuccess.getStatus());
                 LoginSuccessCallbackData loginData = new LoginSuccessCallbackData();
                 // The data object is attached before it is filled in. This works because it is
                 // held by reference and serialized only after the setters run.
-                LoginSuccessCallbackParam.setMsg(loginData);
+                loginParam.setMsg(loginData);
                 loginData.setOpenid(superLogin.getOpenId());
                 loginData.setToken(superLogin.getToken());
                 loginData.setSign(superLogin.getSign());
@@ -286,7 +286,7 @@ public class MainActivity extends Activity  {
                 loginData.setBirthday(superLogin.getBirthday());
                 loginData.setAreaId(superLogin.getAreaId());
 
-                String data = JSON.toJSONString(LoginSuccessCallbackParam);
+                String data = JSON.toJSONString(loginParam);
                 nativeAndroid.callExternalInterface(SdkMessageType.LoginCallback.toString(), data );
             }
 

@@ -405,13 +405,13 @@ public class LaunchActivity extends SdBaseActivity {
         try {
             FileInputStream fis = new FileInputStream(zip.getAbsolutePath());
             zis = new ZipInputStream(new BufferedInputStream(fis));
-            ZipEntry zie = null;
+            ZipEntry entry = null;
             long fileLen = zip.length();
             int per = 0;
-            while ((zie = zis.getNextEntry()) != null) {
+            while ((entry = zis.getNextEntry()) != null) {
                 try {
                     byte[] bys = new byte[4096];
-                    String path = zie.getName();
+                    String path = entry.getName();
                     File f = new File(outPath + path);
                     //跳过解压目录之外的条目
                     if (!f.getCanonicalPath().startsWith(new File(outPath).getCanonicalPath() + File.separator)) {
@@ -485,13 +485,13 @@ public class LaunchActivity extends SdBaseActivity {
                 proText.setVisibility(View.VISIBLE);
                 float data = progress * 1000f / max;
                 int per = (int) data;
-                int t = (int) (per / 10f);
-                if (t > 100) {
-                    t = 100;
+                int percent = (int) (per / 10f);
+                if (percent > 100) {
+                    percent = 100;
                 }
                 proBar.setProgress(per);
                 if (tips != null && !tips.isEmpty()) {
-                    proText.setText(String.format(tips, t + "%"));
+                    proText.setText(String.format(tips, percent + "%"));
                 } else {
                     proText.setText("");
                 }
@@ -505,21 +505,21 @@ public class LaunchActivity extends SdBaseActivity {
     }
 
     //设置检测状态
-    private void setState(CheckUpdateState pState, int... g) {
+    private void setState(CheckUpdateState pState, int... args) {
         if (pState != state) {
             state = pState;
-            handleStateChanged(g);
+            handleStateChanged(args);
         }
     }
 
     //处理状态改变
-    private void handleStateChanged(int... g) {
+    private void handleStateChanged(int... args) {
         switch (state) {
             case Check:
                 showCheckAnimation(600, R.string.check_text);
                 break;
             case Update:
-                showResUpdateView(g[0], g[1]);
+                showResUpdateView(args[0], args[1]);
                 break;
             case Complete:
                 enterGame();

@@ -50,6 +50,11 @@ public abstract class GameServerTestBase {
         ReflectionHelpers.setStaticField(SuperPlatform.class, "instance", null);
         ReflectionHelpers.setStaticField(ResManifest.class, "instance", null);
         ((java.util.List<?>) ReflectionHelpers.getStaticField(UserActionLog.class, "pending")).clear();
+        reportGlEs2();
+    }
+
+    /** Makes the device report GL ES 2.0, which the game screen needs. */
+    protected static void reportGlEs2() {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         Context app = RuntimeEnvironment.getApplication();

@@ -8,11 +8,8 @@ package com.solvomex.shendu.chaoyougdt1;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,12 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         GameServer server = new GameServer(new File("../stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        GameServerTestBase.proxyTo(server.start(0));
+        GameServerTestBase.reportGlEs2();
 
         LaunchActivity launch = Robolectric.setupActivity(LaunchActivity.class);
         for (int i = 0; i < 1500; i++) {
